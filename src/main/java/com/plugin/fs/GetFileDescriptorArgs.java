@@ -1,0 +1,42 @@
+package com.plugin.fs;
+
+import app.tauri.annotation.InvokeArg;
+
+import unnamed.Intrinsics;
+
+@InvokeArg
+public final class GetFileDescriptorArgs {
+
+    public String mode;
+    public String uri;
+
+    /**
+     * Both fields are required. A getter on an unset field passes that field's name to
+     * throwUninitializedPropertyAccessException, and null is returned only if that call returns.
+     */
+    public final String getMode() {
+        String str = this.mode;
+        if (str != null) {
+            return str;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("mode");
+        return null;
+    }
+
+    public final String getUri() {
+        String str = this.uri;
+        if (str != null) {
+            return str;
+        }
+        Intrinsics.throwUninitializedPropertyAccessException("uri");
+        return null;
+    }
+
+    public final void setMode(String str) {
+        this.mode = str;
+    }
+
+    public final void setUri(String str) {
+        this.uri = str;
+    }
+}
