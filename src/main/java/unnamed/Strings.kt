@@ -1,0 +1,25 @@
+package unnamed
+
+import java.io.Closeable
+
+object Strings {
+    @JvmStatic
+    fun startsWith(text: String, prefix: String): Boolean = text.startsWith(prefix)
+}
+
+object Closeables {
+    @JvmStatic
+    fun closeSuppressed(closeable: Closeable, error: Throwable) {
+        try {
+            closeable.close()
+        } catch (closeError: Throwable) {
+            error.addSuppressed(closeError)
+        }
+    }
+}
+
+object Intrinsics {
+    @JvmStatic
+    fun throwUninitializedPropertyAccessException(name: String): Nothing =
+        throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
+}
