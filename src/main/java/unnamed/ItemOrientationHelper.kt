@@ -24,7 +24,8 @@ interface TargetInfo
 // The layout manager a caller hands in; it stands for the helper's owner, policy and target.
 interface ItemLayoutManager : OwnerInfo, PolicyInfo, TargetInfo
 
-class ItemOrientationHelper(private val layoutManager: ItemLayoutManager) : WidgetHelper(layoutManager) {
+// One helper per axis: orientation 0 is horizontal, 1 vertical.
+class ItemOrientationHelper(private val layoutManager: ItemLayoutManager, @JvmField val orientation: Int) : WidgetHelper(layoutManager) {
     override fun applyWindowState(
         wm: BarStyle,
         wm2: BarStyle,

@@ -37,7 +37,8 @@ class FoldStep(private val kind: Int) : (Any?, CoroutineContext.Element) -> Any?
 class ThreadStateHolder(count: Int, @JvmField val context: ExecutionContext) {
     @JvmField
     val elements = arrayOfNulls<ThreadContextElement<*>>(count)
-    private val values = arrayOfNulls<Any?>(count)
+    @JvmField
+    val values = arrayOfNulls<Any?>(count)
     private var size = 0
 
     fun append(element: ThreadContextElement<*>, value: Any?) {

@@ -15,6 +15,7 @@ import android.view.Window
 import android.view.animation.PathInterpolator
 import android.widget.RemoteViews
 import br.pessoal.cifra.push.CifraWidget
+import kotlinx.coroutines.ThreadContextElement
 import java.lang.annotation.Annotation
 import java.lang.reflect.AnnotatedElement
 import java.math.BigDecimal
@@ -324,8 +325,8 @@ abstract class WidgetHelper : VisibilityCallbacks {
             orientation: Int,
         ): WidgetHelper? =
             when (orientation) {
-                0 -> ItemOrientationHelper(layoutManager)
-                1 -> ItemOrientationHelper(layoutManager)
+                0 -> ItemOrientationHelper(layoutManager, 0)
+                1 -> ItemOrientationHelper(layoutManager, 1)
                 else -> {
                     Failures.invalidArgument("invalid orientation")
                     null
@@ -485,7 +486,8 @@ abstract class WidgetHelper : VisibilityCallbacks {
             }
             val values = state.elements
             for (i in values.indices.reversed()) {
-                throw NullPointerException()
+                @Suppress("UNCHECKED_CAST")
+                (values[i] as ThreadContextElement<Any?>).restoreThreadContext(context, state.values[i])
             }
         }
 

@@ -4,11 +4,11 @@ import android.view.View
 import kotlinx.coroutines.CopyableThreadContextElement
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertThrows
@@ -39,6 +39,16 @@ class WidgetHelperTest {
         override fun mergeForChild(overwritingElement: CoroutineContext.Element) = overwritingElement
     }
 
+    class Slot(private val name: String, private val restored: MutableList<String>) : ThreadContextElement<String> {
+        override val key = object : CoroutineContext.Key<Slot> {}
+
+        override fun updateThreadContext(context: CoroutineContext) = "before $name"
+
+        override fun restoreThreadContext(context: CoroutineContext, oldState: String) {
+            restored += oldState
+        }
+    }
+
     @Test
     fun parseBigDecimal() {
         fun parse(text: String) = WidgetHelper.parseBigDecimal(text.length, text.toCharArray(), 4)
@@ -59,6 +69,10 @@ class WidgetHelperTest {
         assertSame(WidgetHelper.noThreadElementsToken, WidgetHelper.resolveSpan(plain, null))
         assertSame(tagged[Tag], (WidgetHelper.resolveSpan(tagged, null) as ThreadStateHolder).elements[0])
         WidgetHelper.checkResult(plain, WidgetHelper.noThreadElementsToken)
+        val restored = mutableListOf<String>()
+        val two = Slot("a", restored) + Slot("b", restored)
+        WidgetHelper.checkResult(two, WidgetHelper.resolveSpan(two, null))
+        assertEquals(listOf("before b", "before a"), restored)
     }
 
     @Test
@@ -121,7 +135,8 @@ class WidgetHelperTest {
     fun forOrientation() {
         val manager = object : ItemLayoutManager {}
         assertSame(manager, WidgetHelper.forOrientation(manager, 0)!!.getOwner())
-        assertNotNull(WidgetHelper.forOrientation(manager, 1))
+        assertEquals(0, (WidgetHelper.forOrientation(manager, 0) as ItemOrientationHelper).orientation)
+        assertEquals(1, (WidgetHelper.forOrientation(manager, 1) as ItemOrientationHelper).orientation)
         assertThrows(IllegalArgumentException::class.java) { WidgetHelper.forOrientation(manager, 2) }
     }
 }
