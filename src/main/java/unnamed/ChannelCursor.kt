@@ -5,9 +5,7 @@ import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.flow.FlowCollector
 import java.util.concurrent.CancellationException
 
-typealias FlowSink = FlowCollector<Any?>
-
-class FailingSink(@JvmField val error: Throwable) : FlowSink {
+class FailingSink(@JvmField val error: Throwable) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) = throw error
 }
 

@@ -1,8 +1,6 @@
 package unnamed
 
-interface DisposableRef {
-    fun dispose()
-}
+import kotlinx.coroutines.DisposableHandle
 
 interface CompletionNode {
     fun isOnCancelling(): Boolean
@@ -11,7 +9,7 @@ interface CompletionNode {
 }
 
 interface CompletionSource {
-    fun registerNode(onCancelling: Boolean, node: CompletionNode): DisposableRef
+    fun registerNode(onCancelling: Boolean, node: CompletionNode): DisposableHandle
 }
 
 class CancellingNode(private val handler: (Throwable?) -> Unit) : CompletionNode {

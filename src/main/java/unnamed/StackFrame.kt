@@ -12,7 +12,7 @@ interface Resumable : StackFrame
 interface DispatchedJob : StackFrame
 
 interface UndispatchedJob : StackFrame {
-    fun saveThreadContext(context: ExecutionContext, state: Any?)
+    fun saveThreadContext(context: CoroutineContext, state: Any?)
 }
 
 // Marks a context whose frames may hold an undispatched job.

@@ -17,9 +17,3 @@ object Closeables {
         }
     }
 }
-
-object Intrinsics {
-    @JvmStatic
-    fun throwUninitializedPropertyAccessException(name: String): Nothing =
-        throw UninitializedPropertyAccessException("lateinit property $name has not been initialized")
-}

@@ -6,6 +6,7 @@ import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import com.google.firebase.messaging.FirebaseMessaging
 import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executor
 
 class TaskHandle {
     @JvmField
@@ -52,8 +53,6 @@ object Tasks {
     @JvmStatic
     fun forException(exception: Exception): TaskHandle = TaskSource().apply { setException(exception) }.task
 }
-
-interface Executor : java.util.concurrent.Executor
 
 object Threads {
     @JvmField

@@ -5,14 +5,6 @@ import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.ThreadContextElement
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
-
-typealias ExecutionContext = CoroutineContext
-
-object EmptyContext {
-    @JvmField
-    val EMPTY: ExecutionContext = EmptyCoroutineContext
-}
 
 // The fold operations of WidgetHelper's thread-context calls, chosen by kind.
 @OptIn(ExperimentalCoroutinesApi::class, DelicateCoroutinesApi::class)
@@ -20,7 +12,7 @@ class FoldStep(private val kind: Int) : (Any?, CoroutineContext.Element) -> Any?
     override fun invoke(acc: Any?, element: CoroutineContext.Element): Any? =
         when (kind) {
             2 -> acc as Boolean || element is CopyableThreadContextElement<*>
-            3, 4 -> (acc as ExecutionContext) + if (element is CopyableThreadContextElement<*>) element.copyForChild() else element
+            3, 4 -> (acc as CoroutineContext) + if (element is CopyableThreadContextElement<*>) element.copyForChild() else element
             7 -> if (element is ThreadContextElement<*>) acc as Int + 1 else acc
             8 -> acc ?: element as? ThreadContextElement<*>
             9 -> {
@@ -34,7 +26,7 @@ class FoldStep(private val kind: Int) : (Any?, CoroutineContext.Element) -> Any?
         }
 }
 
-class ThreadStateHolder(count: Int, @JvmField val context: ExecutionContext) {
+class ThreadStateHolder(count: Int, @JvmField val context: CoroutineContext) {
     @JvmField
     val elements = arrayOfNulls<ThreadContextElement<*>>(count)
     @JvmField

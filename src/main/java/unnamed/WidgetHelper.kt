@@ -15,7 +15,9 @@ import android.view.Window
 import android.view.animation.PathInterpolator
 import android.widget.RemoteViews
 import br.pessoal.cifra.push.CifraWidget
+import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.ThreadContextElement
+import kotlinx.coroutines.flow.FlowCollector
 import java.lang.annotation.Annotation
 import java.lang.reflect.AnnotatedElement
 import java.math.BigDecimal
@@ -24,6 +26,8 @@ import java.util.Date
 import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.CancellationException
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 abstract class WidgetHelper : VisibilityCallbacks {
     abstract fun applyWindowState(
@@ -78,14 +82,14 @@ abstract class WidgetHelper : VisibilityCallbacks {
 
     companion object {
         @JvmStatic
-        fun isEnabled(context: ExecutionContext): Boolean = context.fold(false, FoldStep(2)) as Boolean
+        fun isEnabled(context: CoroutineContext): Boolean = context.fold(false, FoldStep(2)) as Boolean
 
         @JvmStatic
         fun subscribeWith(
             job: CompletionSource,
             onCancelling: Boolean,
             node: CompletionNode
-        ): DisposableRef {
+        ): DisposableHandle {
             if (job is CompletionSource) {
                 return job.registerNode(onCancelling, node)
             }
@@ -230,20 +234,20 @@ abstract class WidgetHelper : VisibilityCallbacks {
         }
 
         @JvmStatic
-        fun mergeFilters(own: ExecutionContext, incoming: ExecutionContext, enabled: Boolean): ExecutionContext {
+        fun mergeFilters(own: CoroutineContext, incoming: CoroutineContext, enabled: Boolean): CoroutineContext {
             val ownEnabled = own.fold(false, FoldStep(2)) as Boolean
             val incomingEnabled = incoming.fold(false, FoldStep(2)) as Boolean
             // When neither context is enabled they are simply combined. Otherwise own is always
             // folded, and incoming is folded only when it is enabled.
             if (!ownEnabled && !incomingEnabled) return own.plus(incoming)
-            val leaf = own.fold(EmptyContext.EMPTY, FoldStep(3)) as ExecutionContext
-            val incomingLeaf: ExecutionContext =
-                if (incomingEnabled) incoming.fold(EmptyContext.EMPTY, FoldStep(4)) as ExecutionContext else incoming
+            val leaf = own.fold(EmptyCoroutineContext, FoldStep(3)) as CoroutineContext
+            val incomingLeaf: CoroutineContext =
+                if (incomingEnabled) incoming.fold(EmptyCoroutineContext, FoldStep(4)) as CoroutineContext else incoming
             return leaf.plus(incomingLeaf)
         }
 
         @JvmStatic
-        fun requireValue(context: ExecutionContext): Any = context.fold(0, sizeToken7)!!
+        fun requireValue(context: CoroutineContext): Any = context.fold(0, sizeToken7)!!
 
         @JvmStatic
         fun updateWidget(
@@ -386,7 +390,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
         }
 
         @JvmStatic
-        suspend fun collectFlow(collector: FlowSink, source: ChannelProducer, consume: Boolean) {
+        suspend fun collectFlow(collector: FlowCollector<Any?>, source: ChannelProducer, consume: Boolean) {
             // Fails before the try, so the source is not cancelled in this case.
             if (collector is FailingSink) {
                 throw collector.error
@@ -477,7 +481,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
         }
 
         @JvmStatic
-        fun checkResult(context: ExecutionContext, state: Any?) {
+        fun checkResult(context: CoroutineContext, state: Any?) {
             if (state === noThreadElementsToken) return
             if (state !is ThreadStateHolder) {
                 context.fold(null, sizeToken8)!!
@@ -492,7 +496,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
         }
 
         @JvmStatic
-        fun resolveSpan(context: ExecutionContext, state: Any?): Any? {
+        fun resolveSpan(context: CoroutineContext, state: Any?): Any? {
             var obj = state
             // A null state is replaced by the value folded from the context.
             if (obj == null) {
@@ -511,7 +515,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
         @JvmStatic
         fun dispatchToParent(
             continuation: Resumable?,
-            context: ExecutionContext,
+            context: CoroutineContext,
             state: Any?,
         ): UndispatchedJob? {
             var undispatched: UndispatchedJob? = null

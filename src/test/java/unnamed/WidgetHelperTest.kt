@@ -3,6 +3,7 @@ package unnamed
 import android.view.View
 import kotlinx.coroutines.CopyableThreadContextElement
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.DisposableHandle
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.ThreadContextElement
 import kotlinx.coroutines.channels.Channel
@@ -81,7 +82,7 @@ class WidgetHelperTest {
         val undispatched = object : UndispatchedJob {
             override fun callerFrame(): StackFrame? = null
 
-            override fun saveThreadContext(context: ExecutionContext, state: Any?) {
+            override fun saveThreadContext(context: CoroutineContext, state: Any?) {
                 saved += state
             }
         }
@@ -110,9 +111,9 @@ class WidgetHelperTest {
     @Test
     fun subscribeWithHandsTheNodeToTheJob() {
         val registered = mutableListOf<Pair<Boolean, CompletionNode>>()
-        val ref = object : DisposableRef { override fun dispose() {} }
+        val ref = object : DisposableHandle { override fun dispose() {} }
         val job = object : CompletionSource {
-            override fun registerNode(onCancelling: Boolean, node: CompletionNode): DisposableRef {
+            override fun registerNode(onCancelling: Boolean, node: CompletionNode): DisposableHandle {
                 registered += onCancelling to node
                 return ref
             }

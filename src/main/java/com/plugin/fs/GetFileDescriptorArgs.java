@@ -2,7 +2,7 @@ package com.plugin.fs;
 
 import app.tauri.annotation.InvokeArg;
 
-import unnamed.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 @InvokeArg
 public final class GetFileDescriptorArgs {

@@ -16,8 +16,8 @@ import app.tauri.plugin.Plugin;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.LinkedHashMap;
+import java.util.concurrent.Executor;
 
-import unnamed.Executor;
 import unnamed.FirebaseHolder;
 import unnamed.InstallException;
 import unnamed.InvokeCallback;
