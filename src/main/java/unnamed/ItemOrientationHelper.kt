@@ -27,8 +27,8 @@ interface ItemLayoutManager : OwnerInfo, PolicyInfo, TargetInfo
 // One helper per axis: orientation 0 is horizontal, 1 vertical.
 class ItemOrientationHelper(private val layoutManager: ItemLayoutManager, @JvmField val orientation: Int) : WidgetHelper(layoutManager) {
     override fun applyWindowState(
-        wm: BarStyle,
-        wm2: BarStyle,
+        statusBarStyle: BarStyle,
+        navigationBarStyle: BarStyle,
         window: Window,
         child: View,
         isRtl: Boolean,

@@ -31,8 +31,8 @@ import kotlin.coroutines.EmptyCoroutineContext
 
 abstract class WidgetHelper : VisibilityCallbacks {
     abstract fun applyWindowState(
-        wm: BarStyle,
-        wm2: BarStyle,
+        statusBarStyle: BarStyle,
+        navigationBarStyle: BarStyle,
         window: Window,
         child: View,
         isRtl: Boolean,
@@ -111,13 +111,13 @@ abstract class WidgetHelper : VisibilityCallbacks {
             // sign, '.', 'e' or 'E' is counted as a digit here and is checked only when BigDecimal
             // parses its range.
             var end = length
-            var binaryExpIndex = -1
+            var exponentIndex = -1
             var decimalPointIndex = -1
             var negative = false
             var start = 0
             var decimalDigits = 0
             var hasSign = false
-            var hasExponent = false
+            var hasExponentSign = false
             for (i in 0 until length) {
                 val char = chars[i]
                 when {
@@ -125,21 +125,21 @@ abstract class WidgetHelper : VisibilityCallbacks {
                         // A sign before the exponent marker must lead the number, since start
                         // moves past it. A sign after the marker stays in the exponent text and is
                         // read by toInt.
-                        if (binaryExpIndex < 0) {
+                        if (exponentIndex < 0) {
                             if (hasSign) {
                                 throw NumberFormatException("Multiple signs in number")
                             }
                             start = i + 1
                             hasSign = true
                         } else {
-                            if (hasExponent) {
+                            if (hasExponentSign) {
                                 throw NumberFormatException("Multiple signs in exponent")
                             }
-                            hasExponent = true
+                            hasExponentSign = true
                         }
                     }
                     char == '-' -> {
-                        if (binaryExpIndex < 0) {
+                        if (exponentIndex < 0) {
                             if (hasSign) {
                                 throw NumberFormatException("Multiple signs in number")
                             }
@@ -147,10 +147,10 @@ abstract class WidgetHelper : VisibilityCallbacks {
                             hasSign = true
                             negative = true
                         } else {
-                            if (hasExponent) {
+                            if (hasExponentSign) {
                                 throw NumberFormatException("Multiple signs in exponent")
                             }
-                            hasExponent = true
+                            hasExponentSign = true
                         }
                     }
                     char == '.' -> {
@@ -160,25 +160,25 @@ abstract class WidgetHelper : VisibilityCallbacks {
                         decimalPointIndex = i
                     }
                     char == 'e' || char == 'E' -> {
-                        if (binaryExpIndex >= 0) {
+                        if (exponentIndex >= 0) {
                             throw NumberFormatException("Multiple exponent markers")
                         }
-                        binaryExpIndex = i
+                        exponentIndex = i
                     }
                     else -> {
                         // Digits after the decimal point and before the exponent set the scale.
-                        if (decimalPointIndex >= 0 && binaryExpIndex == -1) {
+                        if (decimalPointIndex >= 0 && exponentIndex == -1) {
                             decimalDigits++
                         }
                     }
                 }
             }
             var exponent = 0
-            if (binaryExpIndex >= 0) {
+            if (exponentIndex >= 0) {
                 // Worked case "12.345e2": decimalDigits is 3 and exponent is 2, so the scale
                 // becomes 1, and end stops at the 'e' so the exponent text is not parsed as
                 // digits.
-                exponent = String(chars, binaryExpIndex + 1, length - binaryExpIndex - 1).toInt()
+                exponent = String(chars, exponentIndex + 1, length - exponentIndex - 1).toInt()
                 val exponentLong = exponent.toLong()
                 // Computed as Long so that a huge exponent cannot overflow before the range check.
                 // The scale may end up negative, for example -3 for "1e3".
@@ -187,7 +187,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
                     throw NumberFormatException("Scale out of range: $adjustedScale while adjusting scale $decimalDigits to exponent $exponentLong")
                 }
                 decimalDigits = adjustedScale.toInt()
-                end = binaryExpIndex
+                end = exponentIndex
             }
             var bigDecimal = when {
                 decimalPointIndex >= 0 -> {
@@ -247,7 +247,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
         }
 
         @JvmStatic
-        fun requireValue(context: CoroutineContext): Any = context.fold(0, sizeToken7)!!
+        fun requireValue(context: CoroutineContext): Any = context.fold(0, countThreadElements)!!
 
         @JvmStatic
         fun updateWidget(
@@ -432,17 +432,17 @@ abstract class WidgetHelper : VisibilityCallbacks {
         }
 
         @JvmField
-        val sizeToken7 = FoldStep(7)
+        val countThreadElements = FoldStep(7)
         @JvmField
         val noOwnerToken = NamedToken(1, "NO_OWNER")
         @JvmField
-        val sizeToken8 = FoldStep(8)
+        val findThreadElement = FoldStep(8)
         @JvmField
         val noThreadElementsToken = NamedToken(1, "NO_THREAD_ELEMENTS")
         @JvmField
         val closedEmptyToken = NamedToken(1, "CLOSED_EMPTY")
         @JvmField
-        val sizeToken9 = FoldStep(9)
+        val updateThreadState = FoldStep(9)
         @JvmField
         val defaultSentinel = Sentinel()
 
@@ -484,7 +484,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
         fun checkResult(context: CoroutineContext, state: Any?) {
             if (state === noThreadElementsToken) return
             if (state !is ThreadStateHolder) {
-                context.fold(null, sizeToken8)!!
+                context.fold(null, findThreadElement)!!
                 Failures.unexpected()
                 return
             }
@@ -506,7 +506,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
                 return noThreadElementsToken
             }
             if (obj is Int) {
-                return context.fold(ThreadStateHolder(obj, context), sizeToken9)
+                return context.fold(ThreadStateHolder(obj, context), updateThreadState)
             }
             Failures.unexpected()
             return null

@@ -52,7 +52,7 @@ public final class FsPlugin extends Plugin {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            InputStream assetFd = activity.getAssets().open(assetPath, 3);
+            InputStream assetStream = activity.getAssets().open(assetPath, 3);
             try {
                 // append is false, so every call copies the asset again over any earlier copy.
                 FileOutputStream fileOutputStream = new FileOutputStream(asset, false);
@@ -61,7 +61,7 @@ public final class FsPlugin extends Plugin {
                     int len;
                     // read returns -1 at the end of the stream. With a non-empty buffer it never
                     // returns 0, so "> 0" stops only at the end.
-                    while ((len = assetFd.read(buf)) > 0) {
+                    while ((len = assetStream.read(buf)) > 0) {
                         fileOutputStream.write(buf, 0, len);
                     }
                 } catch (Throwable error) {
@@ -70,10 +70,10 @@ public final class FsPlugin extends Plugin {
                 }
                 fileOutputStream.close();
             } catch (Throwable error) {
-                Closeables.closeSuppressed(assetFd, error);
+                Closeables.closeSuppressed(assetStream, error);
                 throw error;
             }
-            assetFd.close();
+            assetStream.close();
             // parseMode takes strings such as "r", "w" or "rw" and throws IllegalArgumentException
             // for anything else.
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(asset, ParcelFileDescriptor.parseMode(args.getMode()));
@@ -81,10 +81,10 @@ public final class FsPlugin extends Plugin {
             invoke.resolve(res);
             return;
         }
-        AssetFileDescriptor pfd2 = activity.getContentResolver().openAssetFileDescriptor(Uri.parse(args.getUri()), args.getMode());
+        AssetFileDescriptor assetFileDescriptor = activity.getContentResolver().openAssetFileDescriptor(Uri.parse(args.getUri()), args.getMode());
         Integer fd = null;
-        if (pfd2 != null) {
-            ParcelFileDescriptor parcelFileDescriptor = pfd2.getParcelFileDescriptor();
+        if (assetFileDescriptor != null) {
+            ParcelFileDescriptor parcelFileDescriptor = assetFileDescriptor.getParcelFileDescriptor();
             if (parcelFileDescriptor != null) {
                 fd = Integer.valueOf(parcelFileDescriptor.detachFd());
             }
