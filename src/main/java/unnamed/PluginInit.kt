@@ -24,7 +24,7 @@ object PluginInit {
             if (FirebaseHolder.app === app) return
             FirebaseHolder.app = app
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             manager.createNotificationChannel(
                 NotificationChannel("cifra_news", "Notícias", NotificationManager.IMPORTANCE_DEFAULT),

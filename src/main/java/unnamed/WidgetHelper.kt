@@ -256,7 +256,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
             appWidgetId: Int,
         ) {
             val prefs = context.getSharedPreferences("cifra_widget", Context.MODE_PRIVATE)
-            val views = RemoteViews(context.packageName, 2131492896)
+            val views = RemoteViews(context.packageName, R.layout.cifra_widget)
 
             val storedDate = prefs.getString("day", null)
             // Locale.US keeps the date in ASCII digits whatever the device locale, so it matches
@@ -268,7 +268,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
             val label = prefs.getString("label", null) ?: ""
             views.setTextViewText(
                 R.id.widget_label,
-                label.ifEmpty { context.getString(2131820591) },
+                label.ifEmpty { context.getString(R.string.widget_default_label) },
             )
 
             if (isCurrent) {
@@ -290,7 +290,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
             } else {
                 views.setTextViewText(R.id.widget_value, "—")
                 views.setTextColor(R.id.widget_value, Color.parseColor("#F4F4F5"))
-                views.setTextViewText(R.id.widget_line1, context.getString(2131820590))
+                views.setTextViewText(R.id.widget_line1, context.getString(R.string.widget_stale))
                 views.setTextViewText(R.id.widget_line2, "")
             }
 
@@ -453,7 +453,7 @@ abstract class WidgetHelper : VisibilityCallbacks {
         ) {
 
             // From API 26 the platform tooltip is used. Older versions use TooltipHandler.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 TooltipApi26.setTooltipText(view, sequence)
 
             } else {

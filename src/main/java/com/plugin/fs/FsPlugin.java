@@ -2,6 +2,7 @@ package com.plugin.fs;
 
 import android.app.Activity;
 import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -52,7 +53,7 @@ public final class FsPlugin extends Plugin {
             if (parentFile != null) {
                 parentFile.mkdirs();
             }
-            InputStream assetStream = activity.getAssets().open(assetPath, 3);
+            InputStream assetStream = activity.getAssets().open(assetPath, AssetManager.ACCESS_BUFFER);
             try {
                 // append is false, so every call copies the asset again over any earlier copy.
                 FileOutputStream fileOutputStream = new FileOutputStream(asset, false);

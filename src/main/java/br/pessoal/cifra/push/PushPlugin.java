@@ -112,7 +112,7 @@ public final class PushPlugin extends Plugin {
         JSObject result = new JSObject();
         // Below API 26 there is no per-app install permission to check, so allowed is always true
         // there. From 26 on, it comes from canRequestPackageInstalls.
-        result.put("allowed", Build.VERSION.SDK_INT < 26
+        result.put("allowed", Build.VERSION.SDK_INT < Build.VERSION_CODES.O
             || activity.getPackageManager().canRequestPackageInstalls());
         invoke.resolve(result);
     }
@@ -163,9 +163,8 @@ public final class PushPlugin extends Plugin {
             entries[6] = new KeyValue("updated", a.getUpdated());
             // LinkedHashMap keeps the seven keys in the order of entries. Arguments that were not
             // sent are stored as null values under their keys.
-            LinkedHashMap map = new LinkedHashMap<>(Maps.capacity(7));
-            for (int i = 0; i < 7; i++) {
-                KeyValue entry = entries[i];
+            LinkedHashMap<String, String> map = new LinkedHashMap<>(Maps.capacity(entries.length));
+            for (KeyValue entry : entries) {
                 map.put(entry.first, entry.second);
             }
             WidgetHelper.saveAndRefresh(activity, map);

@@ -88,7 +88,7 @@ public final class PushService extends FirebaseMessagingService {
             BigTextStyle style = new BigTextStyle(0);
             style.bigText = NotificationBuilder.ellipsize(body);
             builder.setStyle(style);
-            builder.setFlag(16, true);
+            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
             builder.contentIntent = contentIntent;
 
             Notification notification = builder.build();
