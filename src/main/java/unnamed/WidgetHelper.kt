@@ -470,9 +470,9 @@ abstract class WidgetHelper : VisibilityCallbacks {
                     if (active != null && active.anchorView === view) {
                         active.hide()
                     }
-                    view.setOnLongClickListener(null as View.OnLongClickListener?)
+                    view.setOnLongClickListener(null)
                     view.setLongClickable(false)
-                    view.setOnHoverListener(null as View.OnHoverListener?)
+                    view.setOnHoverListener(null)
                     return
                 }
                 TooltipHandler(view, sequence)

@@ -36,7 +36,7 @@ public final class FsPlugin extends Plugin {
      */
     @Command
     public final void getFileDescriptor(final Invoke invoke) throws IOException {
-        GetFileDescriptorArgs args = (GetFileDescriptorArgs) invoke.jsonMapper.readValue(GetFileDescriptorArgs.class, invoke.argsJson);
+        GetFileDescriptorArgs args = invoke.jsonMapper.readValue(GetFileDescriptorArgs.class, invoke.argsJson);
         JSObject res = new JSObject();
         if (Strings.startsWith(args.getUri(), "asset://localhost/")) {
             // Assets are copied into the cache so that a real file descriptor can be opened.
@@ -87,7 +87,7 @@ public final class FsPlugin extends Plugin {
         if (assetFileDescriptor != null) {
             ParcelFileDescriptor parcelFileDescriptor = assetFileDescriptor.getParcelFileDescriptor();
             if (parcelFileDescriptor != null) {
-                fd = Integer.valueOf(parcelFileDescriptor.detachFd());
+                fd = parcelFileDescriptor.detachFd();
             }
         }
         res.put("fd", fd);

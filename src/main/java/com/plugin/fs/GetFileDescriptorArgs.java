@@ -15,18 +15,16 @@ public final class GetFileDescriptorArgs {
      * throwUninitializedPropertyAccessException, and null is returned only if that call returns.
      */
     public final String getMode() {
-        String str = this.mode;
-        if (str != null) {
-            return str;
+        if (mode != null) {
+            return mode;
         }
         Intrinsics.throwUninitializedPropertyAccessException("mode");
         return null;
     }
 
     public final String getUri() {
-        String str = this.uri;
-        if (str != null) {
-            return str;
+        if (uri != null) {
+            return uri;
         }
         Intrinsics.throwUninitializedPropertyAccessException("uri");
         return null;

@@ -16,7 +16,6 @@ import app.tauri.plugin.Plugin;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.LinkedHashMap;
-import java.util.concurrent.Executor;
 
 import unnamed.FirebaseHolder;
 import unnamed.InstallException;
@@ -92,12 +91,9 @@ public final class PushPlugin extends Plugin {
                 messaging.executor.execute(new TokenRunnable(7, messaging, source));
                 task = source.task;
             }
-            InvokeCallback callback = new InvokeCallback(5, invoke);
-            Executor executor = Threads.MAIN;
-            TaskListener listener = new TaskListener(executor, callback);
             // The listener is queued before notifyListeners runs, so that notification includes
             // it.
-            task.listenerQueue.add(listener);
+            task.listenerQueue.add(new TaskListener(Threads.MAIN, new InvokeCallback(5, invoke)));
             task.notifyListeners();
         } catch (Exception error) {
             // Firebase não inicializado ou indisponível.
@@ -119,7 +115,7 @@ public final class PushPlugin extends Plugin {
 
     @Command
     public final void downloadUpdate(Invoke invoke) {
-        UpdateArgs args = (UpdateArgs) invoke.jsonMapper.readValue(UpdateArgs.class, invoke.argsJson);
+        UpdateArgs args = invoke.jsonMapper.readValue(UpdateArgs.class, invoke.argsJson);
         String url = args.getUrl();
         String sha256 = args.getSha256();
         // url and sha256 are required, and either being null rejects with "args". size is not
@@ -150,7 +146,7 @@ public final class PushPlugin extends Plugin {
     public final void updateWidget(Invoke invoke) {
         try {
             KeyValue[] entries = new KeyValue[7];
-            WidgetArgs a = (WidgetArgs) invoke.jsonMapper.readValue(WidgetArgs.class, invoke.argsJson);
+            WidgetArgs a = invoke.jsonMapper.readValue(WidgetArgs.class, invoke.argsJson);
             // Reading this field loads CifraWidget before the refresh. The value itself is not
             // used.
             int companion = CifraWidget.COMPANION;

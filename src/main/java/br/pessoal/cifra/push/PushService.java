@@ -38,7 +38,7 @@ public final class PushService extends FirebaseMessagingService {
         MessagePayload payload = remote.notification;
         String title;
         if (payload == null || (title = payload.title) == null) {
-            title = (String) remote.getData().get("title");
+            title = remote.getData().get("title");
             if (title == null) return;
         }
         if (remote.notification == null && NotificationParams.isNotification(extras)) {
@@ -47,7 +47,7 @@ public final class PushService extends FirebaseMessagingService {
         MessagePayload bodyPayload = remote.notification;
         String body;
         if (bodyPayload == null || (body = bodyPayload.body) == null) {
-            body = (String) remote.getData().get("body");
+            body = remote.getData().get("body");
             if (body == null) body = "";
         }
 
@@ -60,7 +60,7 @@ public final class PushService extends FirebaseMessagingService {
             launch.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Rota vinda do push; o JS lê via takeRoute.
-            String route = (String) remote.getData().get("route");
+            String route = remote.getData().get("route");
             if (route != null) launch.putExtra("route", route);
 
             String messageId = extras.getString("google.message_id");
